@@ -678,7 +678,7 @@ public class Actor {
 					if (this.world.armorIndex != -1) {
 						hit += this.world.itemStats[this.world.armorIndex][3];
 					}
-					hit -= this.defense;
+					hit -= this.player.defense;
 					// A negative result becomes 10, not 0.
 					if (hit < 0) {
 						hit = 10;

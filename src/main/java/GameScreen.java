@@ -412,7 +412,7 @@ public class GameScreen extends Canvas implements Runnable {
 
 	protected synchronized void paint(Graphics g) {
 		g.setClip(0, 0, screenWidth, screenHeight);
-		g.setColor(sceneId == 1 ? 0x304830 : 0xe8e0c0);
+		g.setColor(sceneId == 1 ? 0x98a878 : 0xe8e0c0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		if (loading) {
 			drawOutlinedString("\u8f7d\u5165\u4e2d\u2026\u2026", 0xffffff, 0, g, screenWidth / 2, screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
