@@ -155,7 +155,6 @@ public class GameScreen extends Canvas implements Runnable {
 	}
 
 	void loadLevel() {
-		loading = true;
 		int rows = LEVEL.length, cols = LEVEL[0].length();
 		walkMap = new byte[rows][cols];
 		byte ground[][] = new byte[rows][cols], top[][] = new byte[rows][cols];
