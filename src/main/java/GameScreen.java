@@ -139,7 +139,7 @@ public class GameScreen extends Canvas implements Runnable {
 		frames(shadowOffsetTable, shadowXTable, shadowWidthTable, 0, 4, 40);
 		frames(shadowOffsetTable, shadowXTable, shadowWidthTable, 1, 3, 40);
 		loading = true;
-		new GameScreen$1(this).start();
+		new LevelLoader(this).start();
 	}
 
 	// Frames of one width side by side in the sheet, each anchored at its middle.
@@ -151,6 +151,19 @@ public class GameScreen extends Canvas implements Runnable {
 			widths[sprite][k] = (byte) width;
 			anchors[sprite][k] = (byte) (width / 2);
 			xs[sprite][k] = (short) (k * width);
+		}
+	}
+
+	static class LevelLoader extends Thread {
+		private final GameScreen gameScreen;
+
+		LevelLoader(final GameScreen gameScreen) {
+			this.gameScreen = gameScreen;
+		}
+
+		public void run() {
+			// Runs loadLevel on this thread, not on the thread that started it.
+			this.gameScreen.loadLevel();
 		}
 	}
 
@@ -260,7 +273,7 @@ public class GameScreen extends Canvas implements Runnable {
 			dialogText = "";
 			if (gameOverFlag) {
 				loading = true;
-				new GameScreen$1(this).start();
+				new LevelLoader(this).start();
 			} else if (player2.inBattle) {
 				rejectItem();
 			}
