@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class Actor {
@@ -32,38 +33,26 @@ public class Actor {
 	int damage;
 	int damageTimer;
 	final int STATE_IDLE = 0;
-	final int STATE_WALK = 1;
+	final int STATE_HURT = 1;
 	final int STATE_ATTACK = 2;
-	final int STATE_HURT = 3;
-	final int STATE_DEAD = 4;
-	final int STATE_TALK = 5;
 
-	final int DIR_DOWN = 0;
-	final int DIR_RIGHT = 1;
-	final int DIR_UP = 2;
-	final int DIR_LEFT = 3;
-	final int FRAME_BACK = 4;
-	final int FRAME_FRONT = 5;
-	final int FRAME_SIDE = 6;
-	final int FRAME_EXTRA = 7;
+	final int STAND_UP = 0;
+	final int STAND_DOWN = 1;
+	final int STAND_LEFT = 2;
+	final int STAND_RIGHT = 3;
+	final int WALK_UP = 4;
+	final int WALK_DOWN = 5;
+	final int WALK_LEFT = 6;
+	final int WALK_RIGHT = 7;
 
-	final int ACTION_IDLE = 0;
-	final int ACTION_WALK = 1;
-	final int ACTION_RUN = 2;
-	final int ACTION_JUMP = 3;
-	final int ACTION_SWING = 4;
-	final int ACTION_CAST = 5;
-	final int ACTION_GUARD = 6;
-	final int ACTION_ITEM = 7;
-
-	final int SIDE_LEFT = 0;
-	final int SIDE_RIGHT = 1;
-	final int SIDE_UP = 2;
-	final int SIDE_DOWN = 3;
+	final int FACE_UP = 0;
+	final int FACE_DOWN = 1;
+	final int FACE_LEFT = 2;
+	final int FACE_RIGHT = 3;
 
 	int halfViewWidth;
 	int halfViewHeight;
-	final int DEFAULT_ATTACK_SPEED = 100;
+	final int NO_ACTION = 100;
 
 	byte currentAnim[];
 	byte animAlt[];
@@ -123,8 +112,7 @@ public class Actor {
 		this.hidden = false;
 		this.waiting = false;
 		this.forward = true;
-		// This equals DEFAULT_ATTACK_SPEED, which every check treats as no pending action.
-		this.pendingAction = 0x64;         // 100
+		this.pendingAction = NO_ACTION;
 		this.pathIndex = 0;
 
 		this.dirDy = 0;
@@ -366,10 +354,10 @@ public class Actor {
 			width = this.shadowOffsets[this.spriteIndex - this.baseIndex];
 			i = this.drawX - this.shadowX[this.spriteIndex - this.baseIndex];
 			j = this.drawY - height;
-			if (this.currentState == STATE_WALK) {
+			if (this.currentState == STATE_HURT) {
 				// In battle state 1 the sprite shakes 3 px left on odd ticks.
 				i -= 3 * (this.world.frameTick % 2);
-			} else if (this.currentState > STATE_WALK && this.frameIndex >= this.actionRanges[this.currentState - 2][0] && this.actionRanges[this.currentState - 2][1] != 0) {
+			} else if (this.currentState > STATE_HURT && this.frameIndex >= this.actionRanges[this.currentState - 2][0] && this.actionRanges[this.currentState - 2][1] != 0) {
 				int side = -1;
 				if (this.kind == 0) {
 					side = 1;
@@ -386,7 +374,7 @@ public class Actor {
 				i += (((this.player.drawX - this.drawX) - side * this.actionRanges[this.currentState - 2][2]) * step) / (this.actionRanges[this.currentState - 2][1] - 1);
 			}
 			frameOffset = this.shadowWidths[this.spriteIndex - this.baseIndex];
-			image = this.animTable[STATE_WALK];
+			image = this.animTable[1];
 			// The shadow ellipse is at most 37 px wide and half as tall.
 			byte shadowSize = width <= 37 ? width : 37;
 			g.fillArc((i + this.shadowX[this.spriteIndex - this.baseIndex]) - (shadowSize >> 1), (j + height) - ((shadowSize >> 1) * 2) / 3, shadowSize, shadowSize >> 1, 0, 360);
@@ -396,7 +384,7 @@ public class Actor {
 			i = (this.posX + this.world.sprite.scrollX) - this.spriteOffsetX[this.spriteIndex - this.baseIndex];
 			j = (this.posY + this.world.sprite.scrollY) - height;
 			frameOffset = this.spriteHeights[this.spriteIndex - this.baseIndex];
-			image = this.animTable[DIR_DOWN];
+			image = this.animTable[0];
 			byte shadowSize = width <= 37 ? width : 37;
 			g.fillArc((i + this.spriteOffsetX[this.spriteIndex - this.baseIndex]) - (shadowSize >> 1), (this.posY + this.world.sprite.scrollY) - (shadowSize / 3), shadowSize, shadowSize >> 1, 0, 360);
 		}
@@ -407,26 +395,26 @@ public class Actor {
 				if (this.currentState == STATE_ATTACK && !this.altSprite) {
 					int swordX = i + this.shadowX[this.spriteIndex - this.baseIndex] + 38;
 					if (this.frameIndex == 3) {
-						g.drawImage(this.world.uiImages[60], swordX, 0x67, 3);
+						g.drawImage(this.world.uiImages[60], swordX, 0x67, Graphics.HCENTER | Graphics.VCENTER);
 					} else if (this.frameIndex == 4) {
-						g.drawImage(this.world.uiImages[61], swordX, 0x67, 3);
+						g.drawImage(this.world.uiImages[61], swordX, 0x67, Graphics.HCENTER | Graphics.VCENTER);
 					}
 				} else if (this.currentState > STATE_ATTACK || this.currentState == STATE_ATTACK && this.altSprite) {
 					byte effect = this.frameMap[this.currentState][this.frameIndex];
 					for (int n = 0; n < this.world.iconLayout[0][effect].length; n++) {
-						g.drawImage(this.world.uiImages[this.world.iconLayout[0][effect][n]], this.world.iconLayout[1][effect][n], this.world.iconLayout[2][effect][n], 0x24);
+						g.drawImage(this.world.uiImages[this.world.iconLayout[0][effect][n]], this.world.iconLayout[1][effect][n], this.world.iconLayout[2][effect][n], Graphics.BOTTOM | Graphics.LEFT);
 					}
 
 				}
 			}
-			if (this.currentState == STATE_WALK) {
+			if (this.currentState == STATE_HURT) {
 				g.setColor(0xff0000);
 
 				// The damage number rises 3 px per draw from where handleInteraction reset
 				// damageTimer.
 				this.damageTimer += 3;
 
-				this.world.drawOutlinedString("-" + this.damage, 0xff0000, 0xffffff, g, this.drawX, (this.drawY - 65) - this.damageTimer, 0x11);
+				this.world.drawOutlinedString("-" + this.damage, 0xff0000, 0xffffff, g, this.drawX, (this.drawY - 65) - this.damageTimer, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 	}
@@ -483,19 +471,19 @@ public class Actor {
 			moveTimer = 0;
 			if (kind == 2 && isNearPlayer()) {
 				facePlayer();
-				pendingAction = DEFAULT_ATTACK_SPEED;  // reset on meeting player
+				pendingAction = NO_ACTION;  // reset on meeting player
 			}
-			if (pendingAction != DEFAULT_ATTACK_SPEED) {
+			if (pendingAction != NO_ACTION) {
 				// Only the four step actions are kept
-				int moveDir = DEFAULT_ATTACK_SPEED;
+				int moveDir = NO_ACTION;
 				switch (pendingAction) {
-					case -4: case 54: moveDir = SIDE_DOWN;  break;   // -4/54 = step right
-					case -3: case 52: moveDir = SIDE_UP;    break;   // -3/52 = step left
-					case -2: case 56: moveDir = SIDE_RIGHT; break;   // -2/56 = step down
-					case -1: case 50: moveDir = SIDE_LEFT;  break;   // -1/50 = step up
-					default: pendingAction = DEFAULT_ATTACK_SPEED; break;
+					case -4: case Canvas.KEY_NUM6: moveDir = FACE_RIGHT; break;
+					case -3: case Canvas.KEY_NUM4: moveDir = FACE_LEFT; break;
+					case -2: case Canvas.KEY_NUM8: moveDir = FACE_DOWN; break;
+					case -1: case Canvas.KEY_NUM2: moveDir = FACE_UP; break;
+					default: pendingAction = NO_ACTION; break;
 				}
-				if (pendingAction != DEFAULT_ATTACK_SPEED) {
+				if (pendingAction != NO_ACTION) {
 					// skipTurn makes the next setFacing return early, so the running walk cycle
 					// keeps its frame instead of restarting. facing already matches the direction,
 					// so the velocity moveStep takes from it stays right.
@@ -509,10 +497,10 @@ public class Actor {
 			} else {
 				// No pending step: stand facing the current direction
 				switch (facing) {
-					case 0: setFacing(SIDE_LEFT); break;
-					case 1: setFacing(SIDE_RIGHT); break;
-					case 2: setFacing(SIDE_UP); break;
-					case 3: setFacing(SIDE_DOWN); break;
+					case FACE_UP: setFacing(STAND_UP); break;
+					case FACE_DOWN: setFacing(STAND_DOWN); break;
+					case FACE_LEFT: setFacing(STAND_LEFT); break;
+					case FACE_RIGHT: setFacing(STAND_RIGHT); break;
 				}
 			}
 		}
@@ -554,8 +542,8 @@ public class Actor {
 				this.world.player2.inBattle = this.inBattle = true;
 				this.resetAction();
 				this.world.player2.resetAction();
-				this.setFacing(DIR_DOWN);
-				this.world.player2.setFacing(DIR_DOWN);
+				this.setFacing(STATE_IDLE);
+				this.world.player2.setFacing(STATE_IDLE);
 				this.world.player2.skipTurn = this.skipTurn = false;
 				this.world.walkMap[this.posY / 16][this.posX / 16] = 0;
 				this.world.startTransition(1, 6);
@@ -621,13 +609,13 @@ public class Actor {
 		// Rows are compared before columns, so a diagonal player is faced by row. On the same tile
 		// i stays 0.
 		if (this.posY / 16 < this.world.player2.posY / 16) {
-			i = SIDE_RIGHT;
+			i = STAND_DOWN;
 		} else if (this.posY / 16 > this.world.player2.posY / 16) {
-			i = SIDE_LEFT;
+			i = STAND_UP;
 		} else if (this.posX / 16 < this.world.player2.posX / 16) {
-			i = SIDE_DOWN;
+			i = STAND_RIGHT;
 		} else if (this.posX / 16 > this.world.player2.posX / 16) {
-			i = SIDE_UP;
+			i = STAND_LEFT;
 		}
 		this.setFacing(i);
 	}
@@ -636,7 +624,7 @@ public class Actor {
 	void turnAwayFrom(int tileX, int tileY)
 	{
 		// Compute relative position: which axis has the larger gap?
-		int i = DEFAULT_ATTACK_SPEED;
+		int i = NO_ACTION;
 		// The chosen action steps toward (tileX, tileY). Ties and a zero gap take the vertical
 		// branch, so standing on the tile yields -1.
 		int j = tileX - this.posX / 16;
@@ -664,10 +652,10 @@ public class Actor {
 			// An action ends in state 0 on its last frame, and the hit lands one frame earlier.
 			// frameIndex advances once per call, so the hit happens once per action.
 			if (this.frameIndex == this.frameCount - 1) {
-				this.setFacing(DIR_DOWN);
+				this.setFacing(STATE_IDLE);
 			}
 			if (this.currentState >= STATE_ATTACK && this.frameIndex == this.frameCount - 2) {
-				this.player.setFacing(DIR_RIGHT);
+				this.player.setFacing(STATE_HURT);
 				if (this.kind == 0) {
 					int hit = this.attack;
 					if (this.world.weaponIndex != -1) {
@@ -700,15 +688,15 @@ public class Actor {
 					this.player.hp -= hit;
 				}
 			}
-		} else if (this.inBattle && this.currentState == STATE_WALK && this.frameIndex == this.frameCount - 1) {
+		} else if (this.inBattle && this.currentState == STATE_HURT && this.frameIndex == this.frameCount - 1) {
 			if (this.kind == 0) {
-				this.setFacing(DIR_DOWN);
+				this.setFacing(STATE_IDLE);
 				if (this.hp <= 0) {
 					this.world.gameOverFlag = true;
 					this.world.dialogText = "\u58ee\u5fd7\u672a\u916c\uff0c/\u91cd\u65b0\u6765\u8fc7\uff01";
 				}
 			} else {
-				this.setFacing(DIR_DOWN);
+				this.setFacing(STATE_IDLE);
 				this.world.soundId = 6;
 				if (this.hp <= 0) {
 					if (this.index == 12) {
@@ -798,10 +786,10 @@ public class Actor {
     int dy = 0;
     boolean canMove = true;
 
-    // -4..-1 (or keys 54, 52, 56, 50) step one tile; -5 (or 53) talks to the partner
+    // -4..-1 (or keys 6, 4, 8, 2) step one tile; -5 (or 5) talks to the partner
     switch (moveAction) {
         case -5:
-        case 53:
+        case Canvas.KEY_NUM5:
             canMove = false;
             int row = 0;
             if (this.partner != null && this.partner.nearPlayer) {
@@ -842,23 +830,23 @@ public class Actor {
             break;
 
         case -4:
-        case 54:
-            this.setFacing(7);  // step right
+        case Canvas.KEY_NUM6:
+            this.setFacing(WALK_RIGHT);
             dx = 16;
             break;
         case -3:
-        case 52:
-            this.setFacing(6);  // step left
+        case Canvas.KEY_NUM4:
+            this.setFacing(WALK_LEFT);
             dx = -16;
             break;
         case -2:
-        case 56:
-            this.setFacing(5);  // step down
+        case Canvas.KEY_NUM8:
+            this.setFacing(WALK_DOWN);
             dy = 16;
             break;
         case -1:
-        case 50:
-            this.setFacing(4);  // step up
+        case Canvas.KEY_NUM2:
+            this.setFacing(WALK_UP);
             dy = -16;
             break;
 
@@ -887,16 +875,16 @@ public class Actor {
 
         // Velocity from the facing
         switch (this.facing) {
-            case SIDE_LEFT:
+            case FACE_UP:
                 this.dirDy = -this.speed;
                 break;
-            case SIDE_RIGHT:
+            case FACE_DOWN:
                 this.dirDy = this.speed;
                 break;
-            case SIDE_UP:
+            case FACE_LEFT:
                 this.dirDx = -this.speed;
                 break;
-            case SIDE_DOWN:
+            case FACE_RIGHT:
                 this.dirDx = this.speed;
                 break;
         }
@@ -948,7 +936,7 @@ public class Actor {
             int rows = this.world.walkMap.length;
 
 
-            if (this.facing == SIDE_LEFT) {
+            if (this.facing == FACE_UP) {
                 // Facing up: sidestep right
                 if (tileX + 1 < cols
                         && this.world.walkMap[tileY][tileX + 1] == 0
@@ -969,7 +957,7 @@ public class Actor {
                     this.pendingAction = savedAction;
                     return;
                 }
-            } else if (this.facing == SIDE_RIGHT) {
+            } else if (this.facing == FACE_DOWN) {
                 // Facing down: sidestep left, else right
                 if (tileX - 1 > -1
                         && this.world.walkMap[tileY][tileX - 1] == 0
@@ -987,7 +975,7 @@ public class Actor {
                     this.pendingAction = savedAction;
                     return;
                 }
-            } else if (this.facing == SIDE_UP) {
+            } else if (this.facing == FACE_LEFT) {
                 // Facing left: sidestep down, else up
                 if (tileY + 1 < rows
                         && this.world.walkMap[tileY + 1][tileX] == 0
@@ -1005,7 +993,7 @@ public class Actor {
                     this.pendingAction = savedAction;
                     return;
                 }
-            } else if (this.facing == SIDE_DOWN) {
+            } else if (this.facing == FACE_RIGHT) {
                 // Facing right: sidestep down, else up
                 if (tileY + 1 < rows
                         && this.world.walkMap[tileY + 1][tileX] == 0
@@ -1164,7 +1152,7 @@ public class Actor {
 	}
 
 	void resetAction() {
-		this.pendingAction = DEFAULT_ATTACK_SPEED;
+		this.pendingAction = NO_ACTION;
 	}
 
 	void setFacing(int state) {
@@ -1186,14 +1174,14 @@ public class Actor {
     // Outside battle, states 0-3 stand and 4-7 walk; both set the facing
     if (!this.inBattle) {
         switch (state) {
-            case 0: this.facing = 0; break;
-            case 4: this.facing = 0; break;
-            case 1: this.facing = 1; break;
-            case 5: this.facing = 1; break;
-            case 2: this.facing = 2; break;
-            case 6: this.facing = 2; break;
-            case 3: this.facing = 3; break;
-            case 7: this.facing = 3; break;
+            case STAND_UP: this.facing = FACE_UP; break;
+            case WALK_UP: this.facing = FACE_UP; break;
+            case STAND_DOWN: this.facing = FACE_DOWN; break;
+            case WALK_DOWN: this.facing = FACE_DOWN; break;
+            case STAND_LEFT: this.facing = FACE_LEFT; break;
+            case WALK_LEFT: this.facing = FACE_LEFT; break;
+            case STAND_RIGHT: this.facing = FACE_RIGHT; break;
+            case WALK_RIGHT: this.facing = FACE_RIGHT; break;
             default: break;
         }
     }

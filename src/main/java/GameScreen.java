@@ -267,8 +267,8 @@ public class GameScreen extends Canvas implements Runnable {
 	}
 
 	void pressKey(int code) {
-		boolean up = code == -1 || code == 50, down = code == -2 || code == 56;
-		boolean fire = code == -5 || code == 53;
+		boolean up = code == -1 || code == KEY_NUM2, down = code == -2 || code == KEY_NUM8;
+		boolean fire = code == -5 || code == KEY_NUM5;
 		if (dialogText.length() > 0) {
 			dialogText = "";
 			if (gameOverFlag) {
@@ -296,9 +296,9 @@ public class GameScreen extends Canvas implements Runnable {
 				sceneId = 0;
 			}
 		} else if (sceneId == 1 && battleTurn == 0) {
-			if (code == -3 || code == 52) {
+			if (code == -3 || code == KEY_NUM4) {
 				battleChoice = 2;
-			} else if (code == -4 || code == 54) {
+			} else if (code == -4 || code == KEY_NUM6) {
 				battleChoice = 3;
 			} else if (fire && player2.currentState == 0 && player2.player.currentState == 0) {
 				player2.setFacing(battleChoice);

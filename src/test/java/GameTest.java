@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
@@ -68,13 +69,13 @@ public class GameTest {
 		}
 		place(s, s.player2, a.posX / 16, a.posY / 16 + 1);
 		s.tick();
-		s.keyPressed(53);
+		s.keyPressed(Canvas.KEY_NUM5);
 		s.tick();
 		assertEquals(8, s.sceneId);
 		String lines[][] = s.shopLines;
 		for (int page = 0; page < lines.length; page++) {
 			assertEquals(page, s.shopPage);
-			tap(s, 35);
+			tap(s, Canvas.KEY_POUND);
 		}
 		assertEquals(0, s.sceneId);
 		return lines;
@@ -92,7 +93,7 @@ public class GameTest {
 	// The hero uses the picked action (key 4 sword, 6 spell); ticks until his turn is back.
 	static void act(GameScreen s, int pick) {
 		tap(s, pick);
-		s.keyPressed(53);
+		s.keyPressed(Canvas.KEY_NUM5);
 		for (int i = 0; i < 60 && (i == 0 || s.battleTurn != 0); i++) {
 			s.tick();
 		}
@@ -132,17 +133,17 @@ public class GameTest {
 	public void walkStepsStopsAtWallsAndFiguresAndTheViewFollows() throws Exception {
 		GameScreen s = level();
 		Actor h = s.player2;
-		tap(s, 54);
+		tap(s, Canvas.KEY_NUM6);
 		assertTile(h, 3, 2);
 		hold(s, -4, 20);
 		assertTile(h, 4, 2); // the talker stands at (5, 2)
-		hold(s, 50, 20);
+		hold(s, Canvas.KEY_NUM2, 20);
 		assertTile(h, 4, 1); // the wall at row 0
 		hold(s, -2, 40);
 		assertTile(h, 3, 7); // round the wall at (4, 4), to the trader at (3, 8)
 		assertEquals(88 - h.posY, s.sprite.scrollY);
-		hold(s, 54, 60);
-		hold(s, 56, 60);
+		hold(s, Canvas.KEY_NUM6, 60);
+		hold(s, Canvas.KEY_NUM8, 60);
 		assertTile(h, 18, 18);
 		assertEquals(s.screenWidth - 320, s.hero.scrollX);
 		assertEquals(s.viewHeight - 320, s.sprite.scrollY);
@@ -191,7 +192,7 @@ public class GameTest {
 	public void talkShowsTheSetThatFrameTickPicksLineByLine() throws Exception {
 		GameScreen s = level();
 		Actor walker = s.actors[2];
-		tap(s, 53);
+		tap(s, Canvas.KEY_NUM5);
 		assertEquals(0, s.sceneId); // nobody beside the hero
 		for (int parity = 0; parity < 2; parity++) {
 			if ((s.frameTick + 2) % 2 != parity) {
@@ -230,15 +231,15 @@ public class GameTest {
 		tap(s, -5);
 		assertEquals(11, s.sceneId);
 		assertArrayEquals(new byte[]{0, 2}, s.tradeItems);
-		tap(s, 56);
-		tap(s, 53);
+		tap(s, Canvas.KEY_NUM8);
+		tap(s, Canvas.KEY_NUM5);
 		assertEquals(50, s.coins); // 60 for the amulet
 		assertEquals(-1, s.findItemIndex(2));
 		tap(s, -1);
 		tap(s, -5);
 		assertEquals(30, s.coins);
 		assertTrue(s.findItemIndex(0) >= 0);
-		tap(s, 49);
+		tap(s, Canvas.KEY_NUM1);
 		assertEquals(0, s.sceneId);
 	}
 
@@ -264,17 +265,17 @@ public class GameTest {
 	public void swordAndSpellHurtTheEnemyWhichStrikesBackInItsTurn() throws Exception {
 		GameScreen s = level();
 		Actor h = s.player2, enemy = battle(s);
-		s.keyPressed(53);
+		s.keyPressed(Canvas.KEY_NUM5);
 		s.tick();
 		assertEquals(2, h.currentState);
 		ticks(s, 8);
-		tap(s, 53); // out of turn
+		tap(s, Canvas.KEY_NUM5); // out of turn
 		for (int i = 0; i < 60 && s.battleTurn != 0; i++) {
 			s.tick();
 		}
 		assertEquals(90, enemy.hp); // attack 51 less defence 31
 		assertEquals(90, h.hp);
-		act(s, 54);
+		act(s, Canvas.KEY_NUM6);
 		assertEquals(70, enemy.hp);
 		assertEquals(70, h.hp);
 	}
@@ -287,11 +288,11 @@ public class GameTest {
 		s.itemStats[3][4] = 5;
 		s.accessoryIndex = 3;
 		Actor h = s.player2, enemy = battle(s);
-		act(s, 52);
+		act(s, Canvas.KEY_NUM4);
 		assertEquals(110 - 27, enemy.hp);
 		assertEquals(110 - 15, h.hp);
 		enemy.defense = 100;
-		act(s, 52);
+		act(s, Canvas.KEY_NUM4);
 		assertEquals(110 - 37, enemy.hp);
 	}
 
@@ -302,13 +303,13 @@ public class GameTest {
 		s.rng = new Roll(0); // the first drop: item 1
 		h.exp = 60; // 14 more for the kill reach (1 + 3)^3
 		enemy.hp = 1;
-		act(s, 52);
+		act(s, Canvas.KEY_NUM4);
 		assertTrue(enemy.hidden);
 		assertEquals("\u4ece1\u7ea7\u5347\u81f32\u7ea7/\u5f97\u5230\u201c\u72fc\u7259\u201d", s.dialogText);
 		assertEquals(2, h.level);
 		assertEquals(120, h.hp);
 		assertTrue(s.findItemIndex(1) >= 0);
-		tap(s, 49);
+		tap(s, Canvas.KEY_NUM1);
 		assertEquals(0, s.sceneId);
 		assertFalse(h.inBattle);
 		assertEquals("", s.dialogText);
@@ -323,7 +324,7 @@ public class GameTest {
 			Actor enemy = battle(s);
 			s.rng = new Roll(rolls[i]);
 			enemy.hp = 1;
-			act(s, 52);
+			act(s, Canvas.KEY_NUM4);
 			assertEquals(told[i], s.dialogText);
 			assertEquals(i == 1 ? 55 : 50, s.coins);
 			assertEquals(i == 0, s.findItemIndex(1) >= 0);
@@ -336,10 +337,10 @@ public class GameTest {
 		GameScreen s = level();
 		s.player2.hp = 20;
 		battle(s);
-		act(s, 52);
+		act(s, Canvas.KEY_NUM4);
 		assertTrue(s.gameOverFlag);
 		assertEquals("\u58ee\u5fd7\u672a\u916c\uff0c/\u91cd\u65b0\u6765\u8fc7\uff01", s.dialogText);
-		tap(s, 53);
+		tap(s, Canvas.KEY_NUM5);
 		while (s.loading) {
 			Thread.sleep(5);
 		}
