@@ -531,8 +531,8 @@ public class Actor {
 				this.world.player2.posY = ((this.world.player2.posY / 16) * 16) + 12;
 				this.world.player2.dirDx = this.world.player2.dirDy = 0;
 				this.world.player2.updateCamera(this.world.player2.posX, this.world.player2.posY);
-				this.world.sprite.scrollX = this.world.hero.scrollX = this.world.player2.offsetX;
-				this.world.sprite.scrollY = this.world.hero.scrollY = this.world.player2.offsetY;
+				this.world.sprite.scrollX = this.world.topLayer.scrollX = this.world.player2.offsetX;
+				this.world.sprite.scrollY = this.world.topLayer.scrollY = this.world.player2.offsetY;
 				this.world.fadeOut = this.world.fadeCam = this.world.fadeDone = 0;
 				// Each combatant's player field points at its opponent. draw uses it for the lunge
 				// target and handleInteraction for damage.
@@ -550,7 +550,7 @@ public class Actor {
 				return;
 			}
 			if (!this.altSprite && i * i < 5 && j * j < 5) {
-				this.turnAwayFrom(this.world.player2.posX / 16, this.world.player2.posY / 16);
+				this.stepToward(this.world.player2.posX / 16, this.world.player2.posY / 16);
 			} else if (!this.altSprite) {
 				this.patrol();
 			}
@@ -580,7 +580,7 @@ public class Actor {
 				}
 			}
 		}
-		turnAwayFrom(path[0][pathIndex], path[1][pathIndex]);
+		stepToward(path[0][pathIndex], path[1][pathIndex]);
 	}
 
 	
@@ -621,7 +621,7 @@ public class Actor {
 	}
 
 	
-	void turnAwayFrom(int tileX, int tileY)
+	void stepToward(int tileX, int tileY)
 	{
 		// Compute relative position: which axis has the larger gap?
 		int i = NO_ACTION;
@@ -759,7 +759,7 @@ public class Actor {
 					}
 					this.hidden = true;
 					if (this.world.dialogText.length() < 1) {
-						this.world.rejectItem();
+						this.world.endBattle();
 					}
 				}
 			}

@@ -61,7 +61,7 @@ public class GameScreen extends Canvas implements Runnable {
 	Actor player2;
 	Actor actors[];
 	MapLayer sprite;
-	MapLayer hero;
+	MapLayer topLayer;
 	byte walkMap[][];
 	boolean walkMapLocked;
 	int screenWidth, screenHeight, viewHeight, altViewHeight;
@@ -180,7 +180,7 @@ public class GameScreen extends Canvas implements Runnable {
 			}
 		}
 		sprite = new MapLayer(ground, uiImages[0]);
-		hero = new MapLayer(top, uiImages[1]);
+		topLayer = new MapLayer(top, uiImages[1]);
 		walkMapLocked = false;
 		coins = 50;
 		for (int i = 0; i < inventory.length; i++) {
@@ -246,8 +246,8 @@ public class GameScreen extends Canvas implements Runnable {
 		if (sceneId == 0) {
 			player2.tick();
 			player2.updateCamera(player2.posX, player2.posY);
-			sprite.scrollX = hero.scrollX = player2.offsetX;
-			sprite.scrollY = hero.scrollY = player2.offsetY;
+			sprite.scrollX = topLayer.scrollX = player2.offsetX;
+			sprite.scrollY = topLayer.scrollY = player2.offsetY;
 			for (int i = 0; i < actors.length; i++) {
 				actors[i].update();
 			}
@@ -275,7 +275,7 @@ public class GameScreen extends Canvas implements Runnable {
 				loading = true;
 				new LevelLoader(this).start();
 			} else if (player2.inBattle) {
-				rejectItem();
+				endBattle();
 			}
 		} else if (sceneId == 0) {
 			player2.setAction(code);
@@ -314,7 +314,7 @@ public class GameScreen extends Canvas implements Runnable {
 	}
 
 	// Ends the battle: the hero takes his map frames again and the map returns.
-	void rejectItem() {
+	void endBattle() {
 		player2.inBattle = false;
 		player2.setFacing(player2.facing);
 		battleTurn = 0;
@@ -444,7 +444,7 @@ public class GameScreen extends Canvas implements Runnable {
 			for (int i = 0; i < actors.length; i++) {
 				actors[i].draw(g);
 			}
-			hero.paint(g);
+			topLayer.paint(g);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			if (sceneId == 8) {
 				String speaker = shopIndexes[shopPage] == 0 ? player2.partner.name : player2.name;

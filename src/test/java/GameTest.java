@@ -145,7 +145,7 @@ public class GameTest {
 		hold(s, Canvas.KEY_NUM6, 60);
 		hold(s, Canvas.KEY_NUM8, 60);
 		assertTile(h, 18, 18);
-		assertEquals(s.screenWidth - 320, s.hero.scrollX);
+		assertEquals(s.screenWidth - 320, s.topLayer.scrollX);
 		assertEquals(s.viewHeight - 320, s.sprite.scrollY);
 	}
 
