@@ -339,10 +339,6 @@ public class Actor {
 		}
 		int i = 0;
 		int j = 0;
-		int k = 0;
-		int i1 = 0;
-		int j1 = 0;
-		int k1 = 0;
 		g.setClip(0, 0, this.world.screenWidth, this.world.screenHeight);
 		g.setColor(0x373b35);
 		byte height;
@@ -709,9 +705,7 @@ public class Actor {
 					// The next level comes at (level + 3)^3 exp, which is 216 at level 3. A kill
 					// gives at most one level, since setLevelStats resets exp to 0.
 					if (this.world.player2.exp >= nextLevel * nextLevel * nextLevel) {
-						StringBuffer buffer = new StringBuffer();
-						GameScreen screen = this.world;
-						screen.dialogText = buffer.append(screen.dialogText).append("\u4ece").append(this.world.player2.level).append("\u7ea7\u5347\u81f3").append(++this.world.player2.level).append("\u7ea7/").toString();
+						this.world.dialogText += "\u4ece" + this.world.player2.level + "\u7ea7\u5347\u81f3" + (++this.world.player2.level) + "\u7ea7/";
 						this.world.player2.setLevelStats(this.world.player2.level);
 					}
 					// >>> 1 keeps the roll non-negative for the modulo below.
@@ -746,15 +740,11 @@ public class Actor {
 						// Values above 31 are coins, value - 31 of them, so 36 gives 5. Values up
 						// to 31 are item ids into itemNames.
 						if (drop > 31) {
-							StringBuffer buffer = new StringBuffer();
-							GameScreen screen = this.world;
-							screen.dialogText = buffer.append(screen.dialogText).append("\u5f97\u5230").append(this.world.itemDropTable[dropRow][dropSlot] - 31).append("\u679a\u94f6\u5e01/").toString();
+							this.world.dialogText += "\u5f97\u5230" + (this.world.itemDropTable[dropRow][dropSlot] - 31) + "\u679a\u94f6\u5e01/";
 							this.world.coins += this.world.itemDropTable[dropRow][dropSlot] - 31;
 						} else {
 							this.world.addItem(this.world.itemDropTable[dropRow][dropSlot], false);
-							StringBuffer buffer = new StringBuffer();
-							GameScreen screen = this.world;
-							screen.dialogText = buffer.append(screen.dialogText).append("\u5f97\u5230\u201c").append(this.world.itemNames[this.world.itemDropTable[dropRow][dropSlot]]).append("\u201d").toString();
+							this.world.dialogText += "\u5f97\u5230\u201c" + this.world.itemNames[this.world.itemDropTable[dropRow][dropSlot]] + "\u201d";
 						}
 					}
 					this.hidden = true;
